@@ -284,8 +284,8 @@ public class Connection {
         while (urlIterator.hasNext()) {
             String key = urlIterator.next();
             String value = data.getString(key);
-            urlParameters.add(URLEncoder.encode(key) + "="
-                    + URLEncoder.encode(value));
+            urlParameters.add(URLEncoder.encode(key, StandardCharsets.UTF_8) + "="
+                    + URLEncoder.encode(value, StandardCharsets.UTF_8));
         }
         requestContent = String.join("&", urlParameters);
 
@@ -335,7 +335,8 @@ public class Connection {
 			
 			    // Get the error stream from HTTP response, it contains the fail log
 			    requestInputStream =  ((HttpURLConnection) requestConnection).getErrorStream();
-			    requestResponse = IOUtils.toString(requestInputStream, CHARSET);
+			    requestResponse = requestInputStream == null ? ""
+			            : IOUtils.toString(requestInputStream, CHARSET);
 			
 			    //This pattern expects that the response will be in the format: ERROR_CODE: "E" + ERROR_NUMBER + ":" + ERROR_DESCRIPTION
 			    //And not in the format: ERROR_NUMBER + ":" + ERROR_DESCRIPTION

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.Authenticator;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import org.json.JSONArray;
@@ -115,6 +116,10 @@ class SoldaRiaTest {
     @Test
     void queryThroughProxy() {
         assertNames(throughServer(port).query(NAMES).runQuery2Json(false));
+
+        JSONObject word = onlyEntry(throughServer(port)
+                .query("SELECT ?word WHERE { BIND(\"Ñandú\" AS ?word) }").runQuery2Json(false));
+        assertEquals("Ñandú", word.getJSONObject("word").getString("value"));
     }
 
     @Test
@@ -156,6 +161,20 @@ class SoldaRiaTest {
         }
         JSONObject unreachable = onlyEntry(throughServer(closed_port).query(NAMES).runQuery2Json(false));
         assertEquals(Response.Error.UNEXPECTED_ERROR, unreachable.get("error_code"));
+
+        HttpServer empty_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty_server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        empty_server.start();
+        try {
+            JSONObject empty = onlyEntry(throughServer(empty_server.getAddress().getPort())
+                    .query(NAMES).runQuery2Json(false));
+            assertEquals(Response.Error.SERVER_ERROR, empty.get("error_code"));
+        } finally {
+            empty_server.stop(0);
+        }
     }
 
     @Test
