@@ -248,8 +248,7 @@ public class Connection {
     public Response execute_sparql(String query) {
     	JSONObject data = new JSONObject();
         data.put("query", query);
-        Response response = this.send_request("GET", data);
-        return response;
+        return this.send_request("GET", data);
     }
 
     /**
