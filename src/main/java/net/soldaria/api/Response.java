@@ -97,12 +97,12 @@ public class Response {
     /**
      * Builds a response with data from the action, but without any error code
      * set.
-     * @param dd
+     * @param data
      *            raw data included in the response.
      */
-    Response(JSONObject dd) {
+    Response(JSONObject data) {
         success = true;
-        data = dd;
+        this.data = data;
         error_code = null;
         error_description = null;
     }
