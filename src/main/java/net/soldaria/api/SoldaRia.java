@@ -15,27 +15,27 @@ public class SoldaRia {
 	
 	public JSONArray runQuery2Json(Boolean appendResponseOnSuccess) {
 		
-		this.stablishConnetion();
+		this.establishConnection();
 		
 		Response response = null;
 		JSONArray results = new JSONArray();
 		response = this.connection.execute_sparql(this.query);
         
-        JSONObject responseAsJSOn = new JSONObject();
-        responseAsJSOn.put("response", response);
-        responseAsJSOn.put("error_code", response.error_code);
-    	responseAsJSOn.put("error_description", response.error_description);
+        JSONObject responseAsJson = new JSONObject();
+        responseAsJson.put("response", response);
+        responseAsJson.put("error_code", response.error_code);
+    	responseAsJson.put("error_description", response.error_description);
         
         if(response.success){
         	
         	results = response.data.getJSONObject("results").getJSONArray("bindings");
          
         	if(appendResponseOnSuccess){
-        		results.put(responseAsJSOn);
+        		results.put(responseAsJson);
         	}
         	
         } else {
-        	results.put(responseAsJSOn);
+        	results.put(responseAsJson);
         }
     	
         return results;
@@ -65,7 +65,7 @@ public class SoldaRia {
 		return new SoldaRia(app_id);
 	}
 	
-	private void stablishConnetion(){
+	private void establishConnection(){
 		
 		if(this.proxy_user != null && this.proxy_host == null && this.proxy_port == null){
 			throw new IllegalArgumentException("If you set an username for the proxy, you have to fill the proxy host and the proxy port.");
