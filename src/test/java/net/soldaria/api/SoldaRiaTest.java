@@ -24,7 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 import net.soldaria.stubs.SoldariaServer;
 
 /**
- * The library's jobs, each run against the stand-in server of stubs/.
+ * Tests of the library, each run against the stand-in server of stubs/.
  */
 class SoldaRiaTest {
 
